@@ -298,7 +298,7 @@ public class JsonDataBase extends DataBase {
             // does not succeed, the value falls through to a plain field write.
             if (eValue instanceof String) {
                 String sNode = (String) eValue;
-                if ((sNode.startsWith("{") || sNode.startsWith("}"))) {
+                if ((sNode.startsWith("{") || sNode.startsWith("["))) {
                     if (replaceNode(id, sNode, listenerRegistration)) {
                         return;
                     }
@@ -564,7 +564,8 @@ public class JsonDataBase extends DataBase {
                 ((JSONObject)vData).put(id, oValue);
 
                 if (filter!=null) {
-                    checkCondition(oValue, (JSONObject) filter);
+                    if (checkCondition(oValue, (JSONObject) filter))
+                        keys.add(id);
                 }
                 else {
                     // With no filter the key is appended at the end, whatever order the node uses.

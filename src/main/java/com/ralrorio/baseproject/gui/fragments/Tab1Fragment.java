@@ -174,9 +174,9 @@ public class Tab1Fragment extends BaseFragment {
 
                     @Override
                     public boolean shouldOverrideUrlLoading(WebView view, final String url) {
-                        // URLs starting with "{" or "[" are built as events and never loaded.
+                        // URLs starting with "{" or "[" are run as events and never loaded.
                         if (url.startsWith("{") || url.startsWith("[")) {
-                            new Event(url, null, view.getContext());
+                            new Event(url, null, view.getContext()).execute(null);
                             return true;
                         } else if (url.startsWith("external://")) {
                             CustomApplication.instance.openBrowser(url.substring(11));

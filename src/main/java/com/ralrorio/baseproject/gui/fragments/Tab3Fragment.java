@@ -35,7 +35,7 @@ public class Tab3Fragment extends BaseFragment {
         
 	// No location event is passed. Ordinary links load in place, and componentsURL keeps the
 	// initial source.
-	prepareWebView("leyat3", (WebView)v.findViewById(R.id.leyat3), null, "tab3.html", false, null, null, null);
+	prepareWebView("leyat3", (WebView)v.findViewById(R.id.leyat3), "LeyAtraccion.zip", "tab3.html", false, null, null, null);
 	                        
 
 	loadFromSource();
@@ -170,9 +170,9 @@ public class Tab3Fragment extends BaseFragment {
 
                     @Override
                     public boolean shouldOverrideUrlLoading(WebView view, final String url) {
-                        // URLs starting with "{" or "[" are built as events and never loaded.
+                        // URLs starting with "{" or "[" are run as events and never loaded.
                         if (url.startsWith("{") || url.startsWith("[")) {
-                            new Event(url, null, view.getContext());
+                            new Event(url, null, view.getContext()).execute(null);
                             return true;
                         } else if (url.startsWith("external://")) {
                             CustomApplication.instance.openBrowser(url.substring(11));
