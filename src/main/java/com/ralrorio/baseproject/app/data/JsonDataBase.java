@@ -585,6 +585,8 @@ public class JsonDataBase extends DataBase {
                 k     = ""+l;
 
                 ((JSONArray) vData).put(oValue);
+                if (filter==null || checkCondition(oValue, (JSONObject) filter))
+                    keys.add(l);
 
                 if (listenerRegistration!=null)
                     listenerRegistration.notify(oValue);
@@ -662,6 +664,8 @@ public class JsonDataBase extends DataBase {
                     nr.keys.remove(i);
                     break;
                 }
+                // The records after it move down one place, and so do their keys.
+                for (int i=0; i<nr.keys.size(); i++) if ((int)nr.keys.get(i)>iKey) nr.keys.set(i, (int)nr.keys.get(i)-1);
             }
 
             Collection<DataObjectReceiverRegistry> values = nr.dataReceivers.values();
