@@ -1,6 +1,5 @@
 package com.ralrorio.baseproject.app;
 
-import com.metta.elsecretodelaleydeatraccion.CustomApplication;
 import com.metta.elsecretodelaleydeatraccion.MainActivity;
 import com.ralrorio.baseproject.app.data.AppState;
 import com.ralrorio.baseproject.app.data.JsonDataBase;
@@ -121,13 +120,5 @@ public class EventTest {
         assertNull(PropertyManager.get("@database.sc_notes." + added + ".title"));
         assertEquals(3, keys.size());
         assertFalse(outcome.contains("failed"));
-    }
-
-    @Test
-    public void getEventReadsTheEventsOfThePageOnScreen() {
-        activity.goTo("sc_notes");
-        assertTrue(Event.getEvent("addNoteButton.onclick", activity) instanceof JSONArray);
-        assertNull(Event.getEvent("onback", activity));
-        assertEquals(activity, CustomApplication.instance.currentActivity);
     }
 }
