@@ -1,6 +1,7 @@
 package com.ralrorio.baseproject.app.data;
 
 import android.content.Context;
+import android.location.Location;
 
 import com.ralrorio.baseproject.app.Event;
 import com.ralrorio.baseproject.util.JsonUtil;
@@ -92,9 +93,10 @@ public class JsonDataBase extends DataBase {
             refreshFilter(nodeReference, context);
         }
 
-        // Only the first open reads the source; every later call returns here.
+        // Only the first open reads the source; every later call returns here. While the load
+        // runs (status 1), streamReady lists this node and limit calls its event.
         if (status!=0) {
-            if (onFinish!=null) onFinish.prepareNextFunction();
+            if (status==2 && onFinish!=null) onFinish.prepareNextFunction();
             return;
         }
 
@@ -124,7 +126,12 @@ public class JsonDataBase extends DataBase {
 
     public void streamReady (InputStream is, NodeReference nodeReference, Context context) {
         setData(is);
+        // The nodes opened while the load ran are listed too. A copy, as their events may open more.
+        ArrayList<NodeReference> others = new ArrayList<>(nodeReferences.values());
+        others.remove(nodeReference);
         refreshFilter (nodeReference, context);
+        for (NodeReference other : others)
+            refreshFilter(other, context);
     }
 
     public void loadFromUrl (final String src,
@@ -158,6 +165,7 @@ public class JsonDataBase extends DataBase {
                     // Stores the fresh download under the md5 name that loadFromCachedFile reads.
                     save();
                 } else {
+                    response.close();
                     loadFromCachedFile(url, nodeReference, context);
                 }
             }
@@ -168,15 +176,21 @@ public class JsonDataBase extends DataBase {
         String md5 = Util.md5(url);
 
         File f = new File(CustomApplication.instance.localPath + "/data/" + md5);
-        // Without a cached file this returns without loading anything.
         if (f.exists()) {
             InputStream is;
             try {
                 is = new FileInputStream(f);
                 streamReady(is, nodeReference, context);
+                return;
             } catch (Exception e1) {
+                e1.printStackTrace();
             }
         }
+        // Nothing was loaded: back to 0, as in open(), so a later open tries again, and the events
+        // waiting on this load go on.
+        status = 0;
+        for (NodeReference nr : new ArrayList<>(nodeReferences.values()))
+            if (nr.openEvent!=null) nr.openEvent.prepareNextFunction();
     }
 
     @Override
@@ -563,8 +577,8 @@ public class JsonDataBase extends DataBase {
 
                 ((JSONObject)vData).put(id, oValue);
 
-                if (filter!=null) {
-                    if (checkCondition(oValue, (JSONObject) filter))
+                if (nodeReference.filter!=null) {
+                    if (checkCondition(oValue, (JSONObject) nodeReference.filter))
                         keys.add(id);
                 }
                 else {
@@ -585,7 +599,7 @@ public class JsonDataBase extends DataBase {
                 k     = ""+l;
 
                 ((JSONArray) vData).put(oValue);
-                if (filter==null || checkCondition(oValue, (JSONObject) filter))
+                if (nodeReference.filter==null || checkCondition(oValue, (JSONObject) nodeReference.filter))
                     keys.add(l);
 
                 if (listenerRegistration!=null)
@@ -620,7 +634,7 @@ public class JsonDataBase extends DataBase {
         String[] path         = sParent.split("\\.");
 
         // A two-segment id refers to the whole database. Its contents become an empty container of
-        // the same type, and every receiver is told each key was deleted, last key first.
+        // the same type, every receiver is told each key was deleted, last key first, and it is saved.
         if (path.length==1) {
             if (data instanceof JSONArray) {
                 data = new JSONArray();
@@ -637,6 +651,7 @@ public class JsonDataBase extends DataBase {
                     }
                 }
             }
+            save();
             return;
         }
 
@@ -726,6 +741,13 @@ public class JsonDataBase extends DataBase {
                 Object val = where.get("ends_with");
                 success = fieldString.toLowerCase().endsWith(val.toString().toLowerCase());
             }
+            else if (where.has("closer_than")) {
+                // The field and "from" are "latitude,longitude"; the distance is in metres.
+                String[] at = fieldString.split(","), from = where.get("from").toString().split(",");
+                float[] distance = new float[1];
+                Location.distanceBetween(Double.parseDouble(at[0]), Double.parseDouble(at[1]), Double.parseDouble(from[0]), Double.parseDouble(from[1]), distance);
+                success = Double.parseDouble(where.get("closer_than").toString()) > distance[0];
+            }
 
             // "and" is evaluated only when this test passed, and "or" only when it failed. Chains
             // therefore nest to the right, one operator per object.
@@ -757,8 +779,9 @@ public class JsonDataBase extends DataBase {
 
         if (limit==null) {
             notifyReceivers(nodeReference);
-            if (nodeReference.openEvent!=null) nodeReference.openEvent.prepareNextFunction();
+            // Ready before the event goes on, as its next step may open another node.
             status = 2;
+            if (nodeReference.openEvent!=null) nodeReference.openEvent.prepareNextFunction();
             return;
         }
 
@@ -788,9 +811,9 @@ public class JsonDataBase extends DataBase {
 
                 notifyReceivers(nodeReference);
 
-                if (nodeReference.openEvent!=null) nodeReference.openEvent.prepareNextFunction();
-
                 status = 2;
+
+                if (nodeReference.openEvent!=null) nodeReference.openEvent.prepareNextFunction();
             }
         };
         PropertyManager.get(limit.toString(), context, p, "limit");
@@ -810,7 +833,7 @@ public class JsonDataBase extends DataBase {
                         jsonObject.put(id, object);
                         nConditions--;
 
-                        if (nConditions==0) filterReady(nodeReference, (JSONObject) filter, context);
+                        if (nConditions==0) filterReady(nodeReference, (JSONObject) nodeReference.filter, context);
                     }
                     catch (Exception e) {
                         e.printStackTrace();
@@ -939,8 +962,8 @@ public class JsonDataBase extends DataBase {
     }
 
     /**
-     * Without a filter the node lists every key. An array element with an "id" contributes that
-     * string instead of its index, and a non-object element stops the scan.
+     * Without a filter the node lists every key: an array node its indices, as filterReady does. A
+     * non-object element stops the scan.
      */
     @Override
     protected void resetKeys (NodeReference nodeReference) {
@@ -960,11 +983,8 @@ public class JsonDataBase extends DataBase {
             JSONArray data = (JSONArray) vData;
             for (int i = 0, len = data.length(); i<len; i++) {
                 try {
-                    JSONObject e = data.getJSONObject(i);
-                    if (e.has("id"))
-                        keys.add(e.getString("id"));
-                    else
-                        keys.add(i);
+                    data.getJSONObject(i);
+                    keys.add(i);
                 }
                 catch (Exception eCatch) {
                     eCatch.printStackTrace();

@@ -2,6 +2,8 @@ package com.ralrorio.baseproject.app.data;
 
 import android.content.Context;
 
+import com.ralrorio.baseproject.app.Event;
+
 import com.metta.elsecretodelaleydeatraccion.CustomApplication;
 import com.ralrorio.baseproject.util.Util;
 
@@ -20,6 +22,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -31,8 +34,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class JsonDataBaseTest {
 
-    static final String PEOPLE = "[{\"name\":\"ana\",\"age\":30},{\"name\":\"Bob\",\"age\":25},"
-            + "{\"name\":\"carla\",\"age\":41},{\"name\":\"dan\",\"age\":8}]";
+    static final String PEOPLE = "[{\"name\":\"ana\",\"age\":30,\"at\":\"40.4168,-3.7038\"},{\"name\":\"Bob\",\"age\":25},"
+            + "{\"name\":\"carla\",\"age\":41,\"at\":\"41.3874,2.1686\"},{\"name\":\"dan\",\"age\":8}]";
     static final String NOTES = "{\"a\":{\"title\":\"one\",\"n\":2,\"tags\":[\"x\",\"y\"]},\"b\":{\"title\":\"two\",\"n\":1}}";
     static final String P = "@database.people", N = "@database.notes";
 
@@ -149,6 +152,11 @@ public class JsonDataBaseTest {
         assertEquals("ana", get(people, P + ".1.name"));
         assertEquals(2, get(people, P + ".length"));
         assertNull(get(people, P + ".2.name"));
+
+        // Records with an "id" field are still reached by their place.
+        JsonDataBase ids = db("ids", "[{\"id\":\"x\",\"name\":\"ana\"},{\"id\":\"y\",\"name\":\"Bob\"}]");
+        open(ids, "@database.ids", null, null, null);
+        assertEquals("Bob", get(ids, "@database.ids.1.name"));
     }
 
     @Test
@@ -180,6 +188,8 @@ public class JsonDataBaseTest {
         open(notes, N, "{\"what\":\"n\",\"more_than\":1}", null, null);
         Receiver r = receiver(notes, N);
         assertEquals(Arrays.asList("a"), new ArrayList<>(r.received.keySet()));
+        // Another node opened since keeps its own filter.
+        open(notes, N + ".a.tags", null, null, null);
 
         notes.add(new JSONObject("{\"title\":\"three\",\"n\":\"5\"}"), "c", N, context, null);
         notes.add(new JSONObject("{\"title\":\"zero\",\"n\":0}"), "d", N, context, null);
@@ -217,6 +227,52 @@ public class JsonDataBaseTest {
         assertEquals(Arrays.asList("1"), pr.deleted);
         assertEquals(3, new JSONArray(text(dataFile(people.source))).length());
         assertEquals(Arrays.asList("ana", "carla", "dan"), names(people));
+
+        // The whole database.
+        notes.delete(N);
+        assertEquals("{}", text(dataFile(notes.source)));
+    }
+
+    @Test
+    public void nodesOpenedWhileTheLoadRunsAreListedWithTheirOwnFiltersWhenItEnds() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setBody("{\"a\":" + PEOPLE + ",\"b\":" + PEOPLE + "}").setHeadersDelay(300, TimeUnit.MILLISECONDS));
+        server.start();
+        JsonDataBase web = new JsonDataBase("@database.web", server.url("/web.json").toString());
+        AppState.use(web);
+        web.open("@database.web.a", new JSONObject("{\"what\":\"age\",\"more_than\":26}"), null, null, context, null);
+        final List<Object> listed = new ArrayList<>();
+        new Event("{'function':'open','collection':'@database.web.b','filter':{'what':'age','less_than':26}}", null, context)
+                .execute(new Event.EventListener() {
+                    public void onSuccess() { listed.add(keys(web, "@database.web.b")); }
+                    public void onFailed() { }
+                });
+        assertTrue(AppState.await(() -> !listed.isEmpty()));
+        assertEquals(Arrays.asList("1", "3"), listed.get(0));
+        assertEquals(Arrays.asList("0", "2"), keys(web, "@database.web.a"));
+        server.shutdown();
+    }
+
+    @Test
+    public void aFailedLoadWithNoCopyEndsTheOpenAndTheNextOpenTriesAgain() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setResponseCode(500));
+        server.enqueue(new MockResponse().setBody(PEOPLE));
+        server.start();
+        JsonDataBase web = new JsonDataBase(P, server.url("/people.json").toString());
+        AppState.use(web);
+        final List<String> ended = new ArrayList<>();
+        new Event("{'function':'open','collection':'" + P + "'}", null, context).execute(new Event.EventListener() {
+            public void onSuccess() { ended.add("success"); }
+            public void onFailed() { }
+        });
+        assertTrue(AppState.await(() -> !ended.isEmpty()));
+        assertEquals(0, web.status);
+
+        web.open(P, null, null, null, context, null);
+        assertTrue(AppState.await(() -> web.status == 2));
+        assertEquals(Arrays.asList("ana", "Bob", "carla", "dan"), names(web));
+        server.shutdown();
     }
 
     // ---- the filter, order and limit rules
@@ -224,6 +280,7 @@ public class JsonDataBaseTest {
     @Test
     public void filterOperatorsWithAndOr() throws Exception {
         PropertyManager.set("@property.who", "dan");
+        PropertyManager.set("@property.here", "40.45,-3.69");
         String[][] cases = {
                 {"{\"what\":\"name\",\"is\":\"ANA\"}", "[ana]"},
                 {"{\"what\":\"name\",\"is\":\"@property.who\"}", "[dan]"},
@@ -235,6 +292,7 @@ public class JsonDataBaseTest {
                 {"{\"what\":\"name\",\"includes\":\"AR\"}", "[carla]"},
                 {"{\"what\":\"name\",\"starts_with\":\"b\"}", "[Bob]"},
                 {"{\"what\":\"name\",\"ends_with\":\"n\"}", "[dan]"},
+                {"{\"what\":\"at\",\"closer_than\":5000,\"from\":\"@property.here\"}", "[ana]"},
                 {"{\"what\":\"nickname\",\"is\":\"ana\"}", "[]"},
                 {"{\"what\":\"age\",\"more_than\":20,\"and\":{\"what\":\"name\",\"ends_with\":\"a\"}}", "[ana, carla]"},
                 {"{\"what\":\"name\",\"is\":\"dan\",\"or\":{\"what\":\"age\",\"more_than\":40}}", "[carla, dan]"},
