@@ -86,6 +86,7 @@ public class Page {
 			frag = (BaseFragment)fragClass.getConstructor().newInstance();
 			frag.setPage(this);
 
+			fragment = frag;
 			return frag;
 
 		}
@@ -113,7 +114,7 @@ public class Page {
 		String [] parts = key.split("\\.");
 		ArrayList<String> list = new ArrayList<String>(Arrays.asList(parts));
 		JSONObject obj = data.optJSONObject(list.get(0));
-		while (list.size() > 1) {
+		while (list.size() > 1 && obj != null) {
 			list.remove(0);
 			obj = obj.optJSONObject(list.get(0));
 		}

@@ -3,11 +3,13 @@ package com.ralrorio.baseproject.app;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.widget.TextView;
 
 import com.metta.elsecretodelaleydeatraccion.CustomApplication;
 import com.metta.elsecretodelaleydeatraccion.MainActivity;
 import com.ralrorio.baseproject.app.content.ContentLoader;
+import com.ralrorio.baseproject.app.content.ShareManager;
 import com.ralrorio.baseproject.app.data.AppState;
 import com.ralrorio.baseproject.app.data.PropertyManager;
 import com.ralrorio.baseproject.app.firebase.FirebaseUserManager;
@@ -88,6 +90,13 @@ public class AccountsTest {
         Intent send = started.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("Think well", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aPictureIsSharedAsAStream() {
+        ShareManager.shareBinary("content://pictures/red.jpg");
+        Intent started = shadowOf(CustomApplication.instance).getNextStartedActivity();
+        assertEquals(Uri.parse("content://pictures/red.jpg"), started.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test

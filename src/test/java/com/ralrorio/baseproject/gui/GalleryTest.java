@@ -29,6 +29,7 @@ import okhttp3.mockwebserver.MockWebServer;
 import okio.Buffer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -66,6 +67,9 @@ public class GalleryTest {
         MockWebServer server = new MockWebServer();
         server.enqueue(new MockResponse().setHeader("Content-Type", "image/png")
                 .setBody(new Buffer().write(Util.readFile(activity.getAssets().open("gallery/red.png")))));
+        server.enqueue(new MockResponse().setHeader("Content-Type", "application/octet-stream").setBody("?"));
+        server.enqueue(new MockResponse().setHeader("Content-Type", "image/png; charset=UTF-8")
+                .setBody(new Buffer().write(Util.readFile(activity.getAssets().open("gallery/red.png")))));
         server.enqueue(new MockResponse().setHeader("Content-Type", "text/plain").setBody("Hello"));
         server.enqueue(new MockResponse().setHeader("Content-Type", "text/plain").setBody("Too late"));
         server.start();
@@ -77,6 +81,15 @@ public class GalleryTest {
         ContentLoader.add("picture", server.url("/red.png").toString(), image);
         assertTrue(AppState.await(() -> image.getDrawable() != null));
         assertTrue(new File(cache, "picture").exists());
+
+        // A type that an image does not take leaves the picture as it is; a type with parameters is shown.
+        ContentLoader.add("picture", server.url("/red.bin").toString(), image);
+        assertTrue(AppState.await(() -> server.getRequestCount() == 2));
+        final ImageView second = new ImageView(activity);
+        ContentLoader.add("second", server.url("/red2.png").toString(), second);
+        assertTrue(AppState.await(() -> second.getDrawable() != null));
+        assertNotNull(image.getDrawable());
+        assertFalse(new File(cache, "null").exists());
 
         ContentLoader.add("greeting", server.url("/hello.txt").toString(), text);
         assertTrue(AppState.await(() -> text.getText().toString().equals("Hello")));

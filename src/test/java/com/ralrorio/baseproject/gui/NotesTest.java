@@ -106,8 +106,19 @@ public class NotesTest {
         PropertyManager.set("@property.noteTitle", "Plans for May");
         assertEquals("Plans for May", title.getText().toString());
         assertEquals(2, title.getSelectionEnd());
+        // A value shorter than the caret offset puts the caret at its end, and typing is stored again.
+        title.setSelection(title.length());
+        PropertyManager.set("@property.noteTitle", "Hi");
+        assertEquals(2, title.getSelectionEnd());
         // Typing a number stores a number.
         title.setText("42");
         assertEquals(42, PropertyManager.get("@property.noteTitle"));
+
+        EditText content = activity.findViewById(R.id.inputNoteContent_edittext);
+        content.setText("Buy bread");
+        content.setSelection(9);
+        PropertyManager.set("@property.noteContent", "Go");
+        content.setText("Walk");
+        assertEquals("Walk", PropertyManager.get("@property.noteContent"));
     }
 }

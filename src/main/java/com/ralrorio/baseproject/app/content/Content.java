@@ -99,9 +99,11 @@ public class Content {
             public void onResponse(Call call, Response response) throws IOException {
                 if (response.isSuccessful()) {
                     String contentType = response.header("Content-Type");
-                    // The file is named by getFileName(contentType); the base version returns
-                    // null.
-                    if (CacheManager.add(response.body().byteStream(), getFileName(contentType))) {
+                    // The file is named by getFileName(contentType), without the type's
+                    // parameters; a null name (the base version's, or a type this content does not
+                    // show) caches and draws nothing.
+                    String fileName = getFileName(contentType != null ? contentType.split(";")[0].trim() : null);
+                    if (fileName != null && CacheManager.add(response.body().byteStream(), fileName)) {
                         (new Handler(Looper.getMainLooper())).post(new Runnable() {
                             @Override
                             public void run() {
@@ -111,6 +113,7 @@ public class Content {
 
                     }
                 }
+                response.close();
             }
         });
     }

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import com.metta.elsecretodelaleydeatraccion.CustomApplication;
 
 import java.io.FileDescriptor;
+import java.io.InputStream;
 
 /**
  * Draws an image source into an ImageView.
@@ -28,8 +29,8 @@ public class ContentImage extends Content {
         switch (want) {
             // Reached from loadFromURL via READY. Decodes the cached file named by key.
             case AS_STREAM:
-                try {
-                    Bitmap bm = BitmapFactory.decodeStream(CacheManager.getStream(this.getFileName(null)));
+                try (InputStream is = CacheManager.getStream(this.getFileName(null))) {
+                    Bitmap bm = BitmapFactory.decodeStream(is);
                     ((ImageView)view).setImageBitmap(bm);
                     status = READY;
                     return true;
@@ -65,9 +66,11 @@ public class ContentImage extends Content {
                         bm = BitmapFactory.decodeFileDescriptor(fileDescriptor);
                         parcelFileDescriptor.close();
                     }
-                    else
-                        bm = BitmapFactory.decodeStream
-                                (CustomApplication.instance.getAssets().open(contentObject.toString()));
+                    else {
+                        InputStream is = CustomApplication.instance.getAssets().open(contentObject.toString());
+                        bm = BitmapFactory.decodeStream(is);
+                        is.close();
+                    }
                     // A failed decode keeps the current image yet still returns true.
                     if (bm != null)
                         ((ImageView)view).setImageBitmap(bm);

@@ -68,9 +68,11 @@ public class ShareManager {
 	public static void shareBinary(String url) {
 		Intent sharingIntent = new Intent();
 		sharingIntent.setAction(android.content.Intent.ACTION_SEND);
-		sharingIntent.putExtra(Intent.EXTRA_STREAM,url);
+		sharingIntent.putExtra(Intent.EXTRA_STREAM,Uri.parse(url));
 		// The type is always "image/jpeg", whatever the url points to.
 		sharingIntent.setType("image/jpeg");
+		// Started from the application context, as in sharePlain.
+		sharingIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		CustomApplication.instance.startActivity(sharingIntent);
 	}
 }

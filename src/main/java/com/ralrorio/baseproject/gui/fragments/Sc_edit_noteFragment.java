@@ -76,8 +76,8 @@ public class Sc_edit_noteFragment extends BaseFragment implements PropertyManage
 				// consumes the action, so the default focus move for Next does not happen.
 				if (actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_DONE) {
 					InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-					imm.hideSoftInputFromWindow(element.getWindowToken(), 0);
-					element.clearFocus();
+					imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
+					v.clearFocus();
 					return true;
 				}
 				return false;
@@ -217,10 +217,11 @@ public class Sc_edit_noteFragment extends BaseFragment implements PropertyManage
 							inputNoteTitleListenerFlag=false;
 							return;
 						}
-						// The caret offset is kept across setText, which would otherwise move it.
+						// The caret offset is kept across setText, which would otherwise move it; a
+						// shorter text puts it at its end.
 						int cursorPosition=element.getSelectionEnd();
 						element.setText(value!=null?value.toString():null);
-						element.setSelection(cursorPosition);
+						element.setSelection(Math.min(cursorPosition, element.length()));
 						inputNoteTitleListenerFlag=false;
 					}else if(id.equals("inputNoteContent")) {
 						if(inputNoteContentListenerFlag)return;
@@ -233,7 +234,7 @@ public class Sc_edit_noteFragment extends BaseFragment implements PropertyManage
 						}
 						int cursorPosition=element.getSelectionEnd();
 						element.setText(value!=null?value.toString():null);
-						element.setSelection(cursorPosition);
+						element.setSelection(Math.min(cursorPosition, element.length()));
 						inputNoteContentListenerFlag=false;
 					}
 
