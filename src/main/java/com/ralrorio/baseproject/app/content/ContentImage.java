@@ -54,7 +54,7 @@ public class ContentImage extends Content {
                     // resolver. Anything else is opened as an asset path.
                     if (contentObject instanceof Uri) {
                         ParcelFileDescriptor parcelFileDescriptor =
-                                CustomApplication.instance.getContentResolver().openFileDescriptor((Uri)(Object)contentObject, "r");
+                                CustomApplication.instance.getContentResolver().openFileDescriptor((Uri)contentObject, "r");
                         FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
                         bm = BitmapFactory.decodeFileDescriptor(fileDescriptor);
                         parcelFileDescriptor.close();

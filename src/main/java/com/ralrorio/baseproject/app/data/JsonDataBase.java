@@ -346,11 +346,11 @@ public class JsonDataBase extends DataBase {
                 NodeReference nodeReference = nodeReferences.get(nodeId);
                 for (DataObjectReceiverRegistry lo : nodeReference.dataReceivers.values()) {
                     if (lo.objectClass==JSONObject.class) {
-                        DataObjectReceiver r = (DataObjectReceiver) lo.receiver;
+                        DataObjectReceiver r = lo.receiver;
                         r.onDataObjectReceived(fieldId, (JSONObject)vData);
                     }
                     else {
-                        decodeJsonToDataObject((JSONObject) vData, lo.objectClass, fieldId, (DataObjectReceiver) lo.receiver);
+                        decodeJsonToDataObject((JSONObject) vData, lo.objectClass, fieldId, lo.receiver);
                     }
                 }
 
@@ -379,7 +379,7 @@ public class JsonDataBase extends DataBase {
             Collection<DataObjectReceiverRegistry> values = nodeReference.dataReceivers.values();
             for (DataObjectReceiverRegistry dor : values) {
 
-                DataObjectReceiver o = (DataObjectReceiver) dor.receiver;
+                DataObjectReceiver o = dor.receiver;
                 Class objectClass    = dor.objectClass;
 
                 if (vData instanceof JSONArray) {
@@ -612,10 +612,10 @@ public class JsonDataBase extends DataBase {
             for (DataObjectReceiverRegistry lo : values) {
                 if (lo!=null) {
                     if (lo.objectClass==JSONObject.class) {
-                        DataObjectReceiver r = (DataObjectReceiver) lo.receiver;
+                        DataObjectReceiver r = lo.receiver;
                         r.onDataObjectReceived(k, oValue);
                     } else {
-                        decodeJsonToDataObject(oValue, lo.objectClass, k, (DataObjectReceiver) lo.receiver);
+                        decodeJsonToDataObject(oValue, lo.objectClass, k, lo.receiver);
                     }
                 }
             }
@@ -715,19 +715,19 @@ public class JsonDataBase extends DataBase {
             }
             else if (where.has("less_than")) {
                 Object val = where.get("less_than");
-                success = Double.valueOf(Double.parseDouble(val.toString())) > Double.parseDouble(fieldString);
+                success = Double.parseDouble(val.toString()) > Double.parseDouble(fieldString);
             }
             else if (where.has("more_than")) {
                 Object val = where.get("more_than");
-                success = Double.valueOf(Double.parseDouble(val.toString())) < Double.parseDouble(fieldString);
+                success = Double.parseDouble(val.toString()) < Double.parseDouble(fieldString);
             }
             else if (where.has("less_equal_than")) {
                 Object val = where.get("less_equal_than");
-                success = Double.valueOf(Double.parseDouble(val.toString())) >= Double.parseDouble(fieldString);
+                success = Double.parseDouble(val.toString()) >= Double.parseDouble(fieldString);
             }
             else if (where.has("more_equal_than")) {
                 Object val = where.get("more_equal_than");
-                success = Double.valueOf(Double.parseDouble(val.toString())) <= Double.parseDouble(fieldString);
+                success = Double.parseDouble(val.toString()) <= Double.parseDouble(fieldString);
             }
             else if (where.has("includes")) {
                 Object val = where.get("includes");
@@ -938,7 +938,7 @@ public class JsonDataBase extends DataBase {
                 while (itJson.hasNext()) {
                     String k    = itJson.next();
                     JSONObject e = ((JSONObject)vData).getJSONObject(k);
-                    if (filter != null && checkCondition(e, filter)==true) {
+                    if (filter != null && checkCondition(e, filter)) {
                         keys.add(k);
                     }
                 }
@@ -949,7 +949,7 @@ public class JsonDataBase extends DataBase {
                 // matches at 1 and 4 give [1, 4].
                 for (int i = data.length()-1; i>=0;  i--) {
                     JSONObject e = data.getJSONObject(i);
-                    if (checkCondition(e, filter)==true) {
+                    if (checkCondition(e, filter)) {
                         keys.add(0,i);
                     }
                 }
@@ -1067,13 +1067,13 @@ public class JsonDataBase extends DataBase {
                             if (vTmp instanceof String) {
                                 if (((String) vTmp).compareToIgnoreCase((String) vTmp2) < 0) {
                                     iMax = j;
-                                    vTmp = ((JSONObject)tmp).get(field);
+                                    vTmp = tmp.get(field);
                                 }
                             }
                             else if (vTmp instanceof Number) {
                                 if (((Number)vTmp).doubleValue() < ((Number) vTmp2).doubleValue()) {
                                     iMax = j;
-                                    vTmp = ((JSONObject)tmp).get(field);
+                                    vTmp = tmp.get(field);
                                 }
                             }
                         }
@@ -1141,13 +1141,13 @@ public class JsonDataBase extends DataBase {
                             if (vTmp instanceof String) {
                                 if (((String) vTmp).compareToIgnoreCase((String) vTmp2) > 0) {
                                     iMax = j;
-                                    vTmp = ((JSONObject)tmp).get(field);
+                                    vTmp = tmp.get(field);
                                 }
                             }
                             else if (vTmp instanceof Number) {
                                 if (((Number)vTmp).doubleValue() > ((Number) vTmp2).doubleValue()) {
                                     iMax = j;
-                                    vTmp = ((JSONObject)tmp).get(field);
+                                    vTmp = tmp.get(field);
                                 }
                             }
                         }

@@ -28,7 +28,7 @@ public class Sc_galleryFragment extends BaseFragment{
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		v = inflater.inflate(R.layout.fragment_sc_gallery, container, false);
-		galleryGridRecyclerView=(RecyclerView)v.findViewById(R.id.galleryGrid);
+		galleryGridRecyclerView=v.findViewById(R.id.galleryGrid);
 		// The grid's own size does not depend on its contents, so item changes skip a full
 		// relayout.
 		galleryGridRecyclerView.setHasFixedSize(true);

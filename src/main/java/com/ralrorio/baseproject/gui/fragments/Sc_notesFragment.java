@@ -32,7 +32,7 @@ public class Sc_notesFragment extends BaseFragment{
 		v = inflater.inflate(R.layout.fragment_sc_notes, container, false);
 		// onClick handles this button by its id.
 		setAsButton(v.findViewById(R.id.addNoteButton));
-		notesListRecyclerView=(RecyclerView)v.findViewById(R.id.notesList);
+		notesListRecyclerView=v.findViewById(R.id.notesList);
 		notesListRecyclerView.setHasFixedSize(true);
 		notesListLayoutManager=new LinearLayoutManager(this.getContext());
 		notesListRecyclerView.setLayoutManager(notesListLayoutManager);
