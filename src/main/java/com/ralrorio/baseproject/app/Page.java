@@ -82,8 +82,7 @@ public class Page {
 			// in gui.fragments, extend BaseFragment and have a public no-arg constructor.
 			id = ("" + id.charAt(0)).toUpperCase() + id.substring(1) + "Fragment";
 			Class fragClass = Class.forName("com.ralrorio.baseproject.gui.fragments." + id);
-			BaseFragment frag ;
-			frag = (BaseFragment)fragClass.getConstructor().newInstance();
+			BaseFragment frag = (BaseFragment)fragClass.getConstructor().newInstance();
 			frag.setPage(this);
 
 			fragment = frag;
@@ -203,8 +202,7 @@ public class Page {
 			if (!data.has("events") || !data.getJSONObject("events").has(name))
 				return null;
 			JSONObject eventCollection = data.getJSONObject("events");
-			Event event = new Event(eventCollection.get(name), ec, context);
-			return event;
+			return new Event(eventCollection.get(name), ec, context);
 		}
 		catch (Exception ex) { ex.printStackTrace(); }
 		return null;

@@ -28,7 +28,6 @@ public class UserManager {
      */
     public static void signup(JSONObject argument, final Context context) {
         try {
-            final String currentKey = argument.optString("object_key");
             String provider = argument.getString("provider");
             // Email and password hold property references that are resolved here. A missing field
             // throws and aborts before any provider call.
@@ -116,7 +115,6 @@ public class UserManager {
      */
     public static void login(JSONObject argument, final Context context) {
         try {
-            String currentKey = argument.optString("object_key");
             String provider = argument.getString("provider");
             String email = null;
             String pass = null;

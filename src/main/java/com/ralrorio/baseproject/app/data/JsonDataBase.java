@@ -134,13 +134,11 @@ public class JsonDataBase extends DataBase {
             refreshFilter(other, context);
     }
 
-    public void loadFromUrl (final String src,
+    public void loadFromUrl (final String url,
                              final NodeReference nodeReference,
                              final Object filter, final JSONObject order, final Object limit,
                              final Context context,
                              final Event onFinish) {
-
-        final String url = src;
 
         OkHttpClient client = new OkHttpClient();
 
@@ -346,8 +344,7 @@ public class JsonDataBase extends DataBase {
                 NodeReference nodeReference = nodeReferences.get(nodeId);
                 for (DataObjectReceiverRegistry lo : nodeReference.dataReceivers.values()) {
                     if (lo.objectClass==JSONObject.class) {
-                        DataObjectReceiver r = lo.receiver;
-                        r.onDataObjectReceived(fieldId, (JSONObject)vData);
+                        lo.receiver.onDataObjectReceived(fieldId, vData);
                     }
                     else {
                         decodeJsonToDataObject((JSONObject) vData, lo.objectClass, fieldId, lo.receiver);
@@ -402,7 +399,7 @@ public class JsonDataBase extends DataBase {
                             o.onDataObjectReceived(k, data.getJSONObject(k));
                         }
                         else {
-                            decodeJsonToDataObject(data.getJSONObject((String)keys.get(i)), objectClass, k, o);
+                            decodeJsonToDataObject(data.getJSONObject(k), objectClass, k, o);
                         }
                     }
                 }
@@ -447,7 +444,7 @@ public class JsonDataBase extends DataBase {
                     if (objectClass == JSONObject.class) {
                         dataObjectReceiver.onDataObjectReceived(k, data.getJSONObject(k));
                     } else {
-                        decodeJsonToDataObject(data.getJSONObject((String) keys.get(i)), objectClass, k, dataObjectReceiver);
+                        decodeJsonToDataObject(data.getJSONObject(k), objectClass, k, dataObjectReceiver);
                     }
                 }
             }
@@ -612,8 +609,7 @@ public class JsonDataBase extends DataBase {
             for (DataObjectReceiverRegistry lo : values) {
                 if (lo!=null) {
                     if (lo.objectClass==JSONObject.class) {
-                        DataObjectReceiver r = lo.receiver;
-                        r.onDataObjectReceived(k, oValue);
+                        lo.receiver.onDataObjectReceived(k, oValue);
                     } else {
                         decodeJsonToDataObject(oValue, lo.objectClass, k, lo.receiver);
                     }

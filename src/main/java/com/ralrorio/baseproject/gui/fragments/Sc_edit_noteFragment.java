@@ -220,7 +220,7 @@ public class Sc_edit_noteFragment extends BaseFragment implements PropertyManage
 						// The caret offset is kept across setText, which would otherwise move it; a
 						// shorter text puts it at its end.
 						int cursorPosition=element.getSelectionEnd();
-						element.setText(value!=null?value.toString():null);
+						element.setText(value.toString());
 						element.setSelection(Math.min(cursorPosition, element.length()));
 						inputNoteTitleListenerFlag=false;
 					}else if(id.equals("inputNoteContent")) {
@@ -233,7 +233,7 @@ public class Sc_edit_noteFragment extends BaseFragment implements PropertyManage
 							return;
 						}
 						int cursorPosition=element.getSelectionEnd();
-						element.setText(value!=null?value.toString():null);
+						element.setText(value.toString());
 						element.setSelection(Math.min(cursorPosition, element.length()));
 						inputNoteContentListenerFlag=false;
 					}

@@ -129,7 +129,7 @@ public class Tab2Fragment extends BaseFragment {
                     // "@assets/cdz/web/pkg/page.html" gives "cdz/web/pkg/page.html".
                     String assetSource = sourceStr.substring(8);
                     webView.loadUrl("file:///android_asset/" + assetSource);
-                    componentsURL.put(key, sourceStr.substring(8));
+                    componentsURL.put(key, assetSource);
                     // The base runs up to the first '/' at index 8 or later, e.g. "cdz/web/pkg/".
                     // With no such slash, indexOf gives -1 and the base is the asset root.
                     String relative = assetSource.substring(0, assetSource.indexOf('/', 8) + 1);
