@@ -36,13 +36,12 @@ public class ShareManager {
 	public static boolean shareAsset(String url) {
 		try {
 			Uri originalUri = Uri.parse("content://" + CustomApplication.instance.getApplicationContext().getPackageName()+"/" + url);
-			String mimeType = MimeTypeMap.getFileExtensionFromUrl(originalUri.toString());
+			String extension = MimeTypeMap.getFileExtensionFromUrl(originalUri.toString());
 			MimeTypeMap mime = MimeTypeMap.getSingleton();
-			// The value holds a file extension and is lower-cased before the lookup, e.g. "PDF"
-			// becomes "pdf".
-			String correctType = mime.getMimeTypeFromExtension(mimeType.toLowerCase());
+			// The extension is lower-cased before the lookup, e.g. "PDF" becomes "pdf".
+			String mimeType = mime.getMimeTypeFromExtension(extension.toLowerCase());
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
-			intent.setType(correctType);
+			intent.setType(mimeType);
 			intent.putExtra(Intent.EXTRA_STREAM, originalUri);
 			CustomApplication.instance.currentActivity.startActivity(intent);
 			return true;

@@ -35,10 +35,10 @@ public class Tab1Fragment extends BaseFragment {
         v = inflater.inflate(R.layout.fragment_tab1, container, false);
         
 	// onlocationchanged event
-	Event location1 = new Event(Event.getEvent("leyat1.onlocationchanged", v.getContext()), CustomApplication.instance.currentActivity, v.getContext());
+	Event onLocationChanged = new Event(Event.getEvent("leyat1.onlocationchanged", v.getContext()), CustomApplication.instance.currentActivity, v.getContext());
 	// The location event lets navigation inside leyat1 be intercepted and vetoed. "tab1.html"
 	// resolves under cdz/web/LeyAtraccion.zip/ in assets.
-	prepareWebView("leyat1", (WebView)v.findViewById(R.id.leyat1), "LeyAtraccion.zip", "tab1.html", false, null, null, location1);
+	prepareWebView("leyat1", (WebView)v.findViewById(R.id.leyat1), "LeyAtraccion.zip", "tab1.html", false, null, null, onLocationChanged);
 	                        
 
 	loadFromSource();

@@ -35,10 +35,10 @@ public class Tab2Fragment extends BaseFragment {
         v = inflater.inflate(R.layout.fragment_tab2, container, false);
         
 	// onlocationchanged event
-	Event location1 = new Event(Event.getEvent("leyat2.onlocationchanged", v.getContext()), CustomApplication.instance.currentActivity, v.getContext());
+	Event onLocationChanged = new Event(Event.getEvent("leyat2.onlocationchanged", v.getContext()), CustomApplication.instance.currentActivity, v.getContext());
 	// The location event lets navigation inside leyat2 be intercepted and vetoed. "tab2.html"
 	// resolves under cdz/web/LeyAtraccion.zip/ in assets.
-	prepareWebView("leyat2", (WebView)v.findViewById(R.id.leyat2), "LeyAtraccion.zip", "tab2.html", false, null, null, location1);
+	prepareWebView("leyat2", (WebView)v.findViewById(R.id.leyat2), "LeyAtraccion.zip", "tab2.html", false, null, null, onLocationChanged);
 	                        
 
 	loadFromSource();

@@ -35,10 +35,10 @@ public class Tab4Fragment extends BaseFragment {
         v = inflater.inflate(R.layout.fragment_tab4, container, false);
         
 	// onlocationchanged event
-	Event location1 = new Event(Event.getEvent("leyat4.onlocationchanged", v.getContext()), CustomApplication.instance.currentActivity, v.getContext());
+	Event onLocationChanged = new Event(Event.getEvent("leyat4.onlocationchanged", v.getContext()), CustomApplication.instance.currentActivity, v.getContext());
 	// The location event lets navigation inside leyat4 be intercepted and vetoed. "tab4.html"
 	// resolves under cdz/web/LeyAtraccion.zip/ in assets.
-	prepareWebView("leyat4", (WebView)v.findViewById(R.id.leyat4), "LeyAtraccion.zip", "tab4.html", false, null, null, location1);
+	prepareWebView("leyat4", (WebView)v.findViewById(R.id.leyat4), "LeyAtraccion.zip", "tab4.html", false, null, null, onLocationChanged);
 	                        
 
 	loadFromSource();
