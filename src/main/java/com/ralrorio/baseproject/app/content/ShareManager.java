@@ -22,11 +22,8 @@ public class ShareManager {
 					String url = value.toString();
 					// shareAsset returns true whenever startActivity does not throw, so plain text
 					// is used only when the asset intent fails.
-					if (shareAsset(url)) {
-					}
-					else {
+					if (!shareAsset(url))
 						sharePlain(url);
-					}
 				}
 				catch (Exception ex){}
 			}
@@ -40,7 +37,7 @@ public class ShareManager {
 			MimeTypeMap mime = MimeTypeMap.getSingleton();
 			// The extension is lower-cased before the lookup, e.g. "PDF" becomes "pdf".
 			String mimeType = mime.getMimeTypeFromExtension(extension.toLowerCase());
-			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType(mimeType);
 			intent.putExtra(Intent.EXTRA_STREAM, originalUri);
 			CustomApplication.instance.currentActivity.startActivity(intent);
@@ -54,7 +51,7 @@ public class ShareManager {
 
 	public static void sharePlain(String text) {
 		Intent sharingIntent = new Intent();
-		sharingIntent.setAction(android.content.Intent.ACTION_SEND);
+		sharingIntent.setAction(Intent.ACTION_SEND);
 		sharingIntent.putExtra(Intent.EXTRA_TEXT, text);
 		sharingIntent.setType("text/plain");
 		Intent shareIntent = Intent.createChooser(sharingIntent, null);
@@ -66,7 +63,7 @@ public class ShareManager {
 
 	public static void shareBinary(String url) {
 		Intent sharingIntent = new Intent();
-		sharingIntent.setAction(android.content.Intent.ACTION_SEND);
+		sharingIntent.setAction(Intent.ACTION_SEND);
 		sharingIntent.putExtra(Intent.EXTRA_STREAM,Uri.parse(url));
 		// The type is always "image/jpeg", whatever the url points to.
 		sharingIntent.setType("image/jpeg");

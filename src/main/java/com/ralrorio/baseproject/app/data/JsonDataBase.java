@@ -658,8 +658,8 @@ public class JsonDataBase extends DataBase {
         try {
             if (vData instanceof JSONObject) {
                 ((JSONObject) vData).remove(key);
-                // Removes only the last matching key. Object nodes hold String keys here, while
-                // array nodes hold Integer keys at 583.
+                // Removes only the last matching key. Object nodes hold String keys, array nodes
+                // Integer keys.
                 for (int i=nr.keys.size()-1; i>=0; i--) if (((String)nr.keys.get(i)).equals(key)) {
                     nr.keys.remove(i);
                     break;

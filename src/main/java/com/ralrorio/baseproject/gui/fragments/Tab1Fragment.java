@@ -23,11 +23,11 @@ import java.util.HashMap;
  */
 public class Tab1Fragment extends BaseFragment {
     View element;
+    HashMap<String, String> relativeURL = new HashMap<>();
     /**
      * Per-key current location. It starts as the loaded source and is replaced by each intercepted
      * link, made relative to relativeURL for file: URLs.
      */
-    HashMap<String, String> relativeURL = new HashMap<>();
     HashMap<String, String> componentsURL = new HashMap<>();
 
     @Override
